@@ -76,12 +76,12 @@ public class SupportProjectSetup {
 
 	@SuppressWarnings("resource")
 	private static void addToProjectStructure(IProject newProject, String chip, String board, String example, String adapter, String target, String gcc_prefix) throws CoreException, IOException {
-		String workspacePath = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString();
+		String projectPath = newProject.getLocation().toString();
 		String mxm_chain = System.getenv("MAXIM_PATH");
 		String project = newProject.getName().replace(" ","_");
 		String line = "";
 		String adapterCmd = "";
-		//Copy example files into workspace location
+		//Copy example files into the project location
 		File dir = new File(mxm_chain+"//Examples//"+chip+"//"+example);
 		for (File child : dir.listFiles()){
 			// IAR and ARM folders and any .launch files are skipped; the launch file is generated
@@ -90,7 +90,7 @@ public class SupportProjectSetup {
 				continue;
 			}
 			File src = new File(mxm_chain+"//Examples//"+chip+"//"+example+"//"+child.getName());
-			File dest = new File(workspacePath+"//"+newProject.getFullPath().toString()+"//"+child.getName());
+			File dest = new File(projectPath+"//"+child.getName());
 			copyFolder(src, dest);
 			if (child.getName().equals(".cproject")||child.getName().equals(".project")){
 				//Update the project, cproject need to contain correct project name in config section
@@ -124,7 +124,7 @@ public class SupportProjectSetup {
 		}
 		//Open auto generated launch file
 		File src = new File(mxm_chain+"//Tools//plugin//"+"olimex.launch");
-		File dest = new File(workspacePath+"//"+newProject.getFullPath().toString()+"//"+project+".launch");
+		File dest = new File(projectPath+"//"+project+".launch");
 		copyFolder(src, dest);
 		Charset charset = StandardCharsets.US_ASCII;
 		String content = new String(Files.readAllBytes(dest.toPath()), charset);
@@ -142,8 +142,8 @@ public class SupportProjectSetup {
 		//Refresh project
 		newProject.close(null);
 		newProject.open(null);
-		// Check if the file exists in the workspace
-        File fileToOpen = new File(workspacePath+"//"+newProject.getFullPath().toString()+"//main.c");
+		// Check if the file exists in the project
+        File fileToOpen = new File(projectPath+"//main.c");
         if (fileToOpen.exists() && fileToOpen.isFile()) {
             IFileStore fileStore = EFS.getLocalFileSystem().getStore(fileToOpen.toURI());
             IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -181,14 +181,14 @@ public class SupportProjectSetup {
 	}
 	@SuppressWarnings("resource")
 	public static void updateSettings(String project, String chip, String example, String board, String gcc_prefix) throws CoreException, IOException {
-		String workspacePath = ResourcesPlugin.getWorkspace().getRoot().getLocation().toString();
-		File dir = new File(workspacePath+"//"+project+"//.settings");
+		String projectPath = ResourcesPlugin.getWorkspace().getRoot().getProject(project).getLocation().toString();
+		File dir = new File(projectPath+"//.settings");
 		// With no .settings folder there is nothing to update.
 		if(!dir.exists()) {	
 			return;
 		}
 		for (File child : dir.listFiles()){
-			File dest = new File(workspacePath+"//"+project+"//.settings//"+child.getName());
+			File dest = new File(projectPath+"//.settings//"+child.getName());
 			// Drops the "CNN/" part so only the example's own folder name is matched in the prefs
 			// file.
 			if(example.contains("CNN/")) {
