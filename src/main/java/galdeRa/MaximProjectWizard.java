@@ -61,8 +61,8 @@ public class MaximProjectWizard extends Wizard implements INewWizard {
 			location = _projectCreationPage.getLocationURI();
 			System.err.println("location: " + location.toString());
 		}
-		SupportProjectSetup.createProject(projectName, location, chipType, boardType, exampleType, adapterType, target, gcc_prefix);
-		return true;
+		// The wizard stays open when the project could not be built.
+		return SupportProjectSetup.createProject(projectName, location, chipType, boardType, exampleType, adapterType, target, gcc_prefix) != null;
 	}
 
  }

@@ -290,8 +290,8 @@ public class OptionsPage extends WizardPage
 						e1.printStackTrace();
 					}
 				}
-				// This runs even for MAX32600; on an empty box, select(0) does nothing, yet the
-				// listener still marks the page complete.
+				// This runs even for MAX32600; on an empty box, select(0) does nothing, and the
+				// listener leaves the page incomplete.
 				if(adapterBox.getSelectionIndex() < 0){
 					adapterBox.select(0);
 					adapterBox.notifyListeners(SWT.Selection, null);					
@@ -302,8 +302,8 @@ public class OptionsPage extends WizardPage
 		// adding listener to the adapter box.
 		adapterBox.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				// Reaching any adapter selection is the only way Finish becomes enabled.
-				setPageComplete(true);
+				// Finish is enabled only once an example and an adapter are selected.
+				setPageComplete(exampleBox.getSelectionIndex() >= 0 && adapterBox.getSelectionIndex() >= 0);
 			}
 		});
 		

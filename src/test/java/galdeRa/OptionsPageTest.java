@@ -41,7 +41,7 @@ public class OptionsPageTest {
 
 	@Test
 	public void choosingAChipCascadesDownToACompletePage() {
-		assertEquals(Set.of("MAX32630", "MAX78000"), Set.of(page.chipsBox.getItems()));
+		assertEquals(Set.of("MAX32620", "MAX32630", "MAX78000"), Set.of(page.chipsBox.getItems()));
 		assertFalse(page.isPageComplete());
 
 		choose(page.chipsBox, "MAX32630");
@@ -56,6 +56,14 @@ public class OptionsPageTest {
 		assertArrayEquals(new String[] {"Olimex ARM-USB-OCD-H", "CMSIS-DAP"}, page.adapterBox.getItems());
 		assertEquals("Olimex ARM-USB-OCD-H", page.adapterBox.getText());
 		assertTrue(page.isPageComplete());
+	}
+
+	@Test
+	public void chipWithoutAValidBoardLeavesThePageIncomplete() {
+		choose(page.chipsBox, "MAX32620");
+		assertEquals(0, page.boardBox.getItemCount());
+		assertEquals(0, page.adapterBox.getItemCount());
+		assertFalse(page.isPageComplete());
 	}
 
 	@Test

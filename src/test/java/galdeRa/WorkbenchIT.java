@@ -120,6 +120,11 @@ public class WorkbenchIT {
 		inWorkbench("createElsewhere");
 	}
 
+	@Test
+	public void finishUpdatesTheSettingsOfAProjectWhoseNameHasASpace() throws Throwable {
+		inWorkbench("createWithASpace");
+	}
+
 	public static class Jobs {
 
 		public static void waitForWindow() throws InterruptedException {
@@ -144,7 +149,7 @@ public class WorkbenchIT {
 				dialog.showPage(options);
 				assertEquals("Select Project Configuration", dialog.getCurrentPage().getTitle());
 				Combo chips = (Combo) ((Composite) options.getControl()).getChildren()[1];
-				assertEquals(2, chips.getItemCount());
+				assertEquals(3, chips.getItemCount());
 				return dialog.close();
 			});
 		}
@@ -170,12 +175,16 @@ public class WorkbenchIT {
 			assertTrue(read(dir, "demo2.launch").contains("target/max32630.cfg"));
 		}
 
+		public static void createWithASpace() throws IOException {
+			create("my demo", null, null);
+		}
+
 		/** Creates a project from MAX32630's Hello_World and checks what every project holds. */
 		private static File create(String name, URI location, String target) throws IOException {
 			IProject project = PlatformUI.getWorkbench().getDisplay().syncCall(() -> SupportProjectSetup.createProject(
 					name, location, "MAX32630", "EvKit", "Hello_World", "Olimex ARM-USB-OCD-H", target, "arm-none-eabi-"));
 			File dir = project.getLocation().toFile();
-			assertEquals(Set.of(".cproject", ".project", ".settings", "Makefile", "main.c", name + ".launch"), Set.of(dir.list()));
+			assertEquals(Set.of(".cproject", ".project", ".settings", "Makefile", "main.c", name.replace(' ', '_') + ".launch"), Set.of(dir.list()));
 			assertTrue(read(dir, ".project").contains("<name>" + name + "</name>"));
 			String prefs = read(dir, ".settings/org.eclipse.cdt.core.prefs");
 			assertTrue(prefs, prefs.contains("environment/project/" + name + "/BOARD/value=EvKit\n"));

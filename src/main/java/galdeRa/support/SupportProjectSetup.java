@@ -39,6 +39,7 @@ public class SupportProjectSetup {
 			project = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			project = null;
 		}
 
 		return project;
@@ -104,7 +105,7 @@ public class SupportProjectSetup {
 		}
 
 		//Update project settings
-		updateSettings(project, chip, example, board, gcc_prefix);
+		updateSettings(newProject.getName(), chip, example, board, gcc_prefix);
 
 		//Open adapters txt for current board get proper cmd
 		File file = new File(mxm_chain+"//Libraries//Boards//"+chip+"//"+board+"//adapters.txt");	

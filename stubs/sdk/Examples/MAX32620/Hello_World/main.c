@@ -1,0 +1,2 @@
+/* Stand-in SDK example. */
+int main(void) { return 0; }
