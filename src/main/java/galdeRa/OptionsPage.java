@@ -121,9 +121,9 @@ public class OptionsPage extends WizardPage
 					for(File child : dir.listFiles())
 					{
 						// Only add board modules that have all the correct files needed for development.
-						File exampleBox = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//"+child.getName()+"//examples.txt");
-						File adapterBox = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//"+child.getName()+"//adapters.txt");
-						if(exampleBox.exists() && adapterBox.exists())
+						File examplesFile = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//"+child.getName()+"//examples.txt");
+						File adaptersFile = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//"+child.getName()+"//adapters.txt");
+						if(examplesFile.exists() && adaptersFile.exists())
 							boardBox.add(child.getName());
 					}
 					
@@ -271,10 +271,10 @@ public class OptionsPage extends WizardPage
 					
 					// Adapters txt file with all of the adapters for the
 					// selected chip and board.
-					File example_file = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//" +
+					File adaptersFile = new File(mxm + "//Libraries//Boards//" + chipsBox.getText() + "//" +
 							boardBox.getText() + "//adapters.txt");
 	
-					try (BufferedReader br = new BufferedReader(new FileReader(example_file))) {
+					try (BufferedReader br = new BufferedReader(new FileReader(adaptersFile))) {
 						String line;
 						
 						// read every line of the adapters txt file
