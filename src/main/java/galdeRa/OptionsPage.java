@@ -183,12 +183,12 @@ public class OptionsPage extends WizardPage
 									// A line like "Peripherals/UART" splits into ["Peripherals",
 									// "UART"]; the entry is kept only if that folder and subfolder
 									// exist under Examples for the chip.
-									String[] directory = line.split("/",0);
+									String[] directory = line.split("/");
 									int directory_length = directory.length;
 									String last_directory = directory[directory_length-1];
 									for(File child: example_file.listFiles())
 									{
-										if( child.getName().equals(directory[0].toString()))
+										if( child.getName().equals(directory[0]))
 										{
 											// Compare the parent name with the example text file contents
 											if(directory_length > 1)
@@ -197,7 +197,7 @@ public class OptionsPage extends WizardPage
 												for(File child2: parent_directory.listFiles())
 												{
 													// Compare that if there is a subdirectory, make sure that file is valid for the project.
-													if(child2.getName().equals(last_directory.toString()))
+													if(child2.getName().equals(last_directory))
 													{
 														exampleBox.add(line);
 														// Hello_World becomes the default if it appears

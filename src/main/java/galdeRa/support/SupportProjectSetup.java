@@ -124,7 +124,7 @@ public class SupportProjectSetup {
 			e1.printStackTrace();
 		}
 		//Open auto generated launch file
-		File src = new File(mxm_chain+"//Tools//plugin//"+"olimex.launch");
+		File src = new File(mxm_chain+"//Tools//plugin//olimex.launch");
 		File dest = new File(projectPath+"//"+project+".launch");
 		copyFolder(src, dest);
 		Charset charset = StandardCharsets.US_ASCII;
@@ -201,8 +201,8 @@ public class SupportProjectSetup {
 				String content = new String(Files.readAllBytes(dest.toPath()), charset);
 				content = content.replaceAll(example, project);
 				//Board Section
-				String board_string = new String("BOARD/value=");
-				String prefix_string = new String("GCC_PREFIX/value=");
+				String board_string = "BOARD/value=";
+				String prefix_string = "GCC_PREFIX/value=";
 				//Find value of board default name of example
 				int n = content.indexOf(board_string);
 				n+=board_string.length();
